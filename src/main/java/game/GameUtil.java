@@ -146,7 +146,7 @@ public final class GameUtil {
     }
 
     public static final void drawSoftKey(Graphics g, int label, int side) {
-        g.setColor(16777215);
+        g.setColor(3727);
         // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT.
         g.drawString(GameUtil.softKeys[label], side == 0 ? 3 : 205, 207, side == 0 ? 36 : 40);
     }

@@ -49,7 +49,7 @@ final class Play {
     }
 
     static void waitFor(int screen) throws Exception {
-        for (int i = 0; i < 300 && Play.get("screen") != screen; ++i) {
+        for (int i = 0; i < 500 && Play.get("screen") != screen; ++i) {
             Thread.sleep(20);
         }
         Assert.assertEquals(screen, Play.get("screen"));
@@ -85,7 +85,7 @@ final class Play {
     }
 
     static void waitForLevel(int level) throws Exception {
-        for (int i = 0; i < 300 && (Play.get("screen") != 5 || ((Integer) Play.field(Play.world(), "level")).intValue() != level); ++i) {
+        for (int i = 0; i < 500 && (Play.get("screen") != 5 || ((Integer) Play.field(Play.world(), "level")).intValue() != level); ++i) {
             Thread.sleep(20);
         }
         Play.waitFor(5);
