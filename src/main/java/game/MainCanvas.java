@@ -389,8 +389,9 @@ extends FullCanvas implements Runnable {
 
     private final void drawLoadingStage1(Graphics g) {
         this.drawProgressBar(g);
+        // A loader that failed leaves no world, and the main menu follows instead of play.
         if (this.loaded) {
-            this.setScreen(5);
+            this.setScreen(this.world != null ? 5 : 3);
         }
     }
 
@@ -430,7 +431,7 @@ extends FullCanvas implements Runnable {
     private final void drawLoadingStage2(Graphics g) {
         this.drawProgressBar(g);
         if (this.loaded) {
-            this.setScreen(5);
+            this.setScreen(this.world != null ? 5 : 3);
         }
     }
 
@@ -844,8 +845,8 @@ extends FullCanvas implements Runnable {
                 this.resumeGame();
             }
         }
-        // Set once the loader returns, even when it swallowed an exception. The loading screens
-        // move on as soon as they see it.
+        // Set once the loader returns, even when it failed. The loading screens move on as soon as
+        // they see it: to play, or without a world to the main menu.
         this.loaded = true;
     }
 
@@ -913,8 +914,8 @@ extends FullCanvas implements Runnable {
     private final void startNewGame() {
         try {
             Thread.sleep(100);
-            // Any earlier world is released before the next level loads. Exceptions below are
-            // swallowed, and run still sets loaded.
+            // Any earlier world is released before the next level loads. When anything below
+            // fails, the world is dropped, and run still sets loaded.
             if (this.world != null) {
                 this.world.release();
                 this.world = null;
@@ -928,6 +929,7 @@ extends FullCanvas implements Runnable {
             this.advanceLoading();
         }
         catch (Exception ex) {
+            this.world = null;
         }
     }
 
@@ -949,6 +951,7 @@ extends FullCanvas implements Runnable {
             this.advanceLoading();
         }
         catch (Exception ex) {
+            this.world = null;
         }
     }
 
