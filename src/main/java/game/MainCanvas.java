@@ -25,7 +25,7 @@ extends FullCanvas implements Runnable {
     private GameWorld world;
     private static MainCanvas instance;
     private ImageSet sprites;
-    private SpriteSheet tiles;
+    private SpriteSheet playerSheet;
     private Image background;
     private Image[] logoImages;
     private long lastTime;
@@ -46,7 +46,7 @@ extends FullCanvas implements Runnable {
     private int scrollBarOffset;
     private int baseY;
     private int endY;
-    private int tileHeight;
+    private int playerHeight;
     private int animCount;
     private int[][] animations;
     private int bounceSpeed;
@@ -66,9 +66,9 @@ extends FullCanvas implements Runnable {
      * Entering screen 13 starts the resource loader thread. paint moves to the splash once loaded
      * is set.
      */
-    public static final MainCanvas create(GameMIDlet lcApp) {
+    public static final MainCanvas create(GameMIDlet midlet) {
         MainCanvas.instance = new MainCanvas();
-        MainCanvas.instance.midlet = lcApp;
+        MainCanvas.instance.midlet = midlet;
         MainCanvas.instance.painting = false;
         MainCanvas.instance.setScreen(13);
         return MainCanvas.instance;
@@ -396,11 +396,10 @@ extends FullCanvas implements Runnable {
     }
 
     private void drawProgressBar(Graphics g) {
-        // This local shadows the field. It caps the bar at the next loader step, (phase + 1) * 56,
-        // at most 168, which is the inner width of the bar. With phase 1 the bar climbs 14 px per
-        // frame up to 112.
-        int targetX = Math.min((this.phase + 1) * 56, 168);
-        this.progress = Math.min(this.progress + 14, targetX);
+        // The bar is capped at the next loader step, (phase + 1) * 56, at most 168, which is the
+        // inner width of the bar. With phase 1 the bar climbs 14 px per frame up to 112.
+        int progressCap = Math.min((this.phase + 1) * 56, 168);
+        this.progress = Math.min(this.progress + 14, progressCap);
         g.drawImage(this.background, 0, 0, 20);
         this.sprites.draw(g, this.targetX, 3, 0, 0);
         g.setColor(0);
@@ -510,15 +509,15 @@ extends FullCanvas implements Runnable {
     private final void drawScrollingText(Graphics g) {
         g.setColor(3329535);
         // true when the last page of the text is shown
-        boolean scrolling = GameUtil.drawTextPage(g, this.text, this.phase, GameUtil.pageLines, GameUtil.textX, GameUtil.textY, GameUtil.textWidth, 20);
-        if (scrolling) {
+        boolean lastPage = GameUtil.drawTextPage(g, this.text, this.phase, GameUtil.pageLines, GameUtil.textX, GameUtil.textY, GameUtil.textWidth, 20);
+        if (lastPage) {
             GameUtil.drawSoftKey(g, 1, this.firstOption());
         } else {
             GameUtil.drawSoftKey(g, 2, this.firstOption());
         }
         GameUtil.drawSoftKey(g, 3, this.secondOption());
         if (this.isSelectPressed()) {
-            if (scrolling) {
+            if (lastPage) {
                 // phase doubles as the first text line of the current page. The last page wraps
                 // back to the start; any other page advances by pageLines.
                 this.phase = 0;
@@ -706,7 +705,7 @@ extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                this.onLevelSelected();
+                this.onLevelFinished();
                 break;
             }
             case 0: {
@@ -782,7 +781,7 @@ extends FullCanvas implements Runnable {
         MainCanvas.resetKeys();
     }
 
-    private final void onLevelSelected() {
+    private final void onLevelFinished() {
         // levelActions picks what a finished level leads to: 0 shows the stats screen, 1 saves and
         // reloads through screen 25, and 2 shows the game-clear screen.
         switch (MainCanvas.levelActions[this.level]) {
@@ -838,11 +837,11 @@ extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                this.startNewGame();
+                this.loadMap();
                 break;
             }
             case 2: {
-                this.resumeGame();
+                this.loadSelectedLevel();
             }
         }
         // Set once the loader returns, even when it failed. The loading screens move on as soon as
@@ -876,7 +875,7 @@ extends FullCanvas implements Runnable {
         }
         this.background = GameUtil.loadImage("/res/logo.bin", 5);
         this.sprites = ImageSet.load(1);
-        this.tiles = SpriteSheet.load(0);
+        this.playerSheet = SpriteSheet.load(0);
         // The loading animation rows in initLevel fetch sheets 0 and 39 through SpriteSheet.get;
         // both are loaded here.
         SpriteSheet.load(39);
@@ -884,7 +883,7 @@ extends FullCanvas implements Runnable {
         // Records must be loaded before the volume is read from slot 15.
         GameUtil.loadRecords();
         this.volume = GameUtil.getRecord(15);
-        // layoutMetrics reads sizes from sprites and tiles, so both must be loaded above.
+        // layoutMetrics reads sizes from sprites and playerSheet, so both must be loaded above.
         this.layoutMetrics();
     }
 
@@ -899,8 +898,8 @@ extends FullCanvas implements Runnable {
         this.titleRestY = (this.sprites.getHeight(0) - this.sprites.getHeight(21)) / 2 - 2;
         this.titleHeight = this.sprites.getHeight(0);
         this.baseY = 178;
-        this.tileHeight = this.tiles.heights[0];
-        this.endY = this.baseY + this.tileHeight;
+        this.playerHeight = this.playerSheet.heights[0];
+        this.endY = this.baseY + this.playerHeight;
         int contentHeight = 208 - this.titleHeight - 3;
         // Six rows leave seven equal gaps below the header. With a 40 px header and a 15 px font
         // that is (165 - 90) / 7 = 10, so the rows sit at y 53 to 178. The pause menu uses five
@@ -911,7 +910,7 @@ extends FullCanvas implements Runnable {
         this.scrollBarOffset = this.sprites.getWidth(24);
     }
 
-    private final void startNewGame() {
+    private final void loadMap() {
         try {
             Thread.sleep(100);
             // Any earlier world is released before the next level loads. When anything below
@@ -933,7 +932,7 @@ extends FullCanvas implements Runnable {
         }
     }
 
-    private final void resumeGame() {
+    private final void loadSelectedLevel() {
         try {
             Thread.sleep(100);
             if (this.world != null) {
