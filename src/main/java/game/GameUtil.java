@@ -28,9 +28,9 @@ public final class GameUtil {
     static Player player;
 
     public static final void init() {
-        Font small = Font.getFont(0, 0, 8);
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameUtil.fontHeight = small.getHeight();
-        GameUtil.largeFontHeight = Font.getFont(0, 0, 16).getHeight();
+        GameUtil.largeFontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         GameUtil.charWidth = small.charWidth('\u4e2d');
         // The text sits 10 px inside the help panel of MainCanvas.drawHelp, which lies under the
         // 40 px header, one menu gap down, and ends a menu gap above the soft-key row.

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameWorld {
     // The level that create builds next: 0 to 12 a level, 13 the level-select map.
@@ -101,8 +102,7 @@ public final class GameWorld {
         }
         if (action == 4 || action == 6) {
             this.vx = action == 4 ? -3 : 3;
-            // 2 is Sprite.TRANS_MIRROR: the player faces left.
-            this.transform = action == 4 ? 2 : 0;
+            this.transform = action == 4 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         } else if (this.onGround) {
             this.vx = 0;
         }

@@ -2,6 +2,7 @@ package game;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,9 +83,9 @@ extends FullCanvas implements Runnable {
         // The parity of frameCount drives the blinking prompt colour and getBlinkY.
         ++MainCanvas.frameCount;
         this.painting = true;
-        // Size 8 is SIZE_SMALL. Screens that switch to 16 (SIZE_LARGE) for titles switch back, and
-        // every paint starts from small again.
-        g.setFont(Font.getFont(0, 0, 8));
+        // Screens that switch to SIZE_LARGE for titles switch back, and every paint starts from
+        // small again.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (this.screen) {
             case 13: {
                 this.drawLoadingWait(g);
@@ -250,9 +251,9 @@ extends FullCanvas implements Runnable {
         this.sprites.draw(g, this.targetX, 3, 0, 0);
         g.setClip(0, 0, 208, 208);
         g.setColor(16762399);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         GameUtil.drawOutlinedString(g, "\u58f0  \u97f3  \u8bbe  \u7f6e", 104, 3 + (this.titleHeight - GameUtil.largeFontHeight) / 2, 9383168, 16765440, 2);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(683519);
         g.drawString("\u5de6\u53f3\u952e\u8c03\u6574\u97f3\u91cf", 104, 124, 17);
         g.setColor(16773120);
@@ -444,9 +445,9 @@ extends FullCanvas implements Runnable {
         this.sprites.draw(g, this.targetX, 3, 0, 0);
         g.setClip(0, 0, 208, 208);
         g.setColor(16762399);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         GameUtil.drawOutlinedString(g, "\u8fc7  \u5173  \u7edf  \u8ba1", 104, 3 + (this.titleHeight - GameUtil.largeFontHeight) / 2, 9383168, 16765440, 2);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.sprites.draw(g, 26, 104, 11, 0);
         this.world.drawNumber(g, currentScore, 69, 104);
         this.sprites.draw(g, 93, 104, 17, 0);
@@ -469,12 +470,12 @@ extends FullCanvas implements Runnable {
         this.sprites.draw(g, this.targetX, 3, 0, 0);
         g.setClip(0, 0, 208, 208);
         g.setColor(16762399);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         GameUtil.drawOutlinedString(g, "\u5e2e  \u52a9  \u4fe1  \u606f", 104, 3 + (this.titleHeight - GameUtil.largeFontHeight) / 2 - 3, 9383168, 16765440, 2);
         // The panel runs from just under the first menu gap to above the soft-key row. With a 40
         // px header, a 15 px font and spacing 10, y is 50 and the height is 130.
         this.drawPanel(g, 10, this.titleHeight + 3 + this.menuSpacing - 3, 188, 208 - GameUtil.fontHeight - this.titleHeight - 3 - this.menuSpacing * 2);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawScrollingText(g);
     }
 
@@ -544,10 +545,10 @@ extends FullCanvas implements Runnable {
         this.sprites.draw(g, this.targetX, 3, 0, 0);
         g.setClip(0, 0, 208, 208);
         g.setColor(16762399);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         GameUtil.drawOutlinedString(g, "\u5173  \u4e8e  \u4fe1  \u606f", 104, 3 + (this.titleHeight - GameUtil.largeFontHeight) / 2 - 3, 9383168, 16765440, 2);
         this.drawPanel(g, 10, this.titleHeight + 3 + this.menuSpacing - 3, 188, 208 - GameUtil.fontHeight - this.titleHeight - 3 - this.menuSpacing * 2);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawScrollingText(g);
     }
 
@@ -557,7 +558,7 @@ extends FullCanvas implements Runnable {
         this.sprites.draw(g, this.titleX, this.titleRestY, 21, 0);
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         GameUtil.drawOutlinedString(g, "\u6e38  \u620f  \u901a  \u5173", 104, 94, 9383168, 16765440, 2);
         GameUtil.drawSoftKey(g, 0, this.firstOption());
         if (this.isSelectPressed()) {
@@ -968,13 +969,13 @@ extends FullCanvas implements Runnable {
         switch (keyCode) {
             case -1: 
             case 1: 
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 action = 2;
                 break;
             }
             case -4: 
             case 5: 
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 action = 6;
                 // pendingKey outlives the release of other keys, because keyReleased clears it
                 // only for left and right. applyPendingKey can then restore a held direction.
@@ -983,18 +984,18 @@ extends FullCanvas implements Runnable {
             }
             case -2: 
             case 6: 
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 action = 8;
                 break;
             }
             case -5: 
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 action = 5;
                 break;
             }
             // -6 and -7 are the FullCanvas soft keys. Their actions are the values checked by
-            // isSelectPressed and isCancelPressed. Codes 48 to 57 are the number keys; action 0
-            // covers both key 0 and unknown keys.
+            // isSelectPressed and isCancelPressed. Action 0 covers both key 0 and unknown
+            // keys.
             case -6: {
                 action = 262144;
                 break;
@@ -1003,31 +1004,31 @@ extends FullCanvas implements Runnable {
                 action = 524288;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 action = 0;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 action = 1;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 action = 3;
                 break;
             }
             case -3: 
             case 2: 
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 action = 4;
                 MainCanvas.pendingKey = 4;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 action = 10;
                 break;
             }
-            case 55: 
-            case 57: {
+            case Canvas.KEY_NUM7: 
+            case Canvas.KEY_NUM9: {
                 action = 7;
                 break;
             }
@@ -1106,7 +1107,7 @@ extends FullCanvas implements Runnable {
     private boolean isLeftRightKey(int keyCode) {
         // Must list the same codes that set pendingKey in keyToAction, so that releasing any of
         // them clears it.
-        if (keyCode != -3 && keyCode != 52 && keyCode != 2 && keyCode != 5 && keyCode != -4 && keyCode != 54) {
+        if (keyCode != -3 && keyCode != Canvas.KEY_NUM4 && keyCode != 2 && keyCode != 5 && keyCode != -4 && keyCode != Canvas.KEY_NUM6) {
             return false;
         }
         return true;
